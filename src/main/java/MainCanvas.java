@@ -1159,13 +1159,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         openMenu(false, (byte) 2);
                         break;
                     case 6:
-                        if (platformUrl != null) {
-                            try {
-                                Main.main.platformRequest(platformUrl);
-                            } catch (final ConnectionNotFoundException ex) {
-                                ex.printStackTrace();
-                            }
-                        }
+                        openMenu(false, (byte) 4);
                         break;
                     case 7:
                         openMenu(false, (byte) 3);
@@ -1600,7 +1594,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 } else {
                     directionMode = false;
                 }
-                loadRecord("ctrl", "smap");
+                Config.showMap = !"1".equals(loadRecord("ctrl", "smap"));
                 loadProgress();
                 loadPlayerName();
                 loadImages();
