@@ -51,9 +51,6 @@ public final class GameScene {
         this.scene = scene;
         this.line = 1;
         this.state = 28;
-        if (this.scene.size() < 3) {
-            end();
-        }
     }
 
     public void draw(Graphics g) {
