@@ -137,10 +137,7 @@ public class FrontEndTest {
     public void levelSelectMovesWithinTheUnlockedLevels() throws Exception {
         Phone.store("rms", "plan", "2");
         this.phone.toMainMenu();
-        this.phone.choose(1);
-        this.phone.press(Phone.UP, 17);
-        this.phone.press(Phone.DOWN, 5);
-        this.phone.press(Phone.FIRE);
+        this.phone.selectLevel(0, 5);
         assertEquals(2, this.phone.canvas.currentLevel);
         this.phone.waitForState(4);
     }
@@ -152,10 +149,7 @@ public class FrontEndTest {
         this.phone.choose(2);
         this.phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, MainCanvas.screenState);
-        this.phone.choose(2);
-        this.phone.press(Phone.UP, 17);
-        this.phone.press(Phone.DOWN, 5);
-        this.phone.press(Phone.FIRE);
+        this.phone.selectLevel(1, 5);
         assertEquals(1, this.phone.canvas.deathLevel);
     }
 

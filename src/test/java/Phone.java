@@ -150,13 +150,18 @@ public final class Phone {
         }
     }
 
-    // From the main menu: picks that level from the level select of the mode and plays on to its start.
+    // From the main menu: picks that level and plays on to its start.
     public void playLevel(int mode, int level) throws InterruptedException {
+        selectLevel(mode, level);
+        playNext();
+    }
+
+    // From the main menu: the level select of the mode, to the top, then down that many rows, and takes it.
+    public void selectLevel(int mode, int rows) {
         choose(mode == 0 ? 1 : 2);
         press(UP, 17);
-        press(DOWN, level);
+        press(DOWN, rows);
         press(FIRE);
-        playNext();
     }
 
     // From the level's name on: the cover opens, the intro scene and the mission title, then play.

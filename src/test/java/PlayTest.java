@@ -54,10 +54,7 @@ public class PlayTest {
     @Test
     public void aLevelOpensWithItsNameCoverIntroSceneAndMissionTitle() throws Exception {
         unlockAll();
-        this.phone.choose(1);
-        this.phone.press(Phone.UP, 17);
-        this.phone.press(Phone.DOWN, 3);
-        this.phone.press(Phone.FIRE);
+        this.phone.selectLevel(0, 3);
         this.phone.waitForState(4);
         this.phone.press(Phone.FIRE);
         this.phone.waitFor(() -> MainCanvas.viewState == 4);
