@@ -462,7 +462,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         return height;
     }
 
-    private void drawLoading(Graphics g) {
+    private synchronized void drawLoading(Graphics g) {
         int n;
         if (this.loadingImages != null) {
             n = loadTarget - loadingImages[1].getWidth() / 2;
@@ -520,7 +520,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.loadingReady = true;
     }
 
-    private void releaseLoading() {
+    private synchronized void releaseLoading() {
         if (this.loadingImages != null) {
             for (int i = 0; i < loadingImages.length; i++) {
                 loadingImages[i] = null;
