@@ -1271,6 +1271,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     if (this.confirmExit) {
+                        this.running = false;
                         Main.main.destroyApp(true);
                         return;
                     }

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -166,5 +168,8 @@ public class FrontEndTest {
             Thread.sleep(20);
         }
         assertNotSame(Main.main, MIDletBridge.getCurrentMIDlet());
+        Field running = MainCanvas.class.getDeclaredField("running");
+        running.setAccessible(true);
+        assertFalse(running.getBoolean(this.phone.canvas));
     }
 }
