@@ -2175,7 +2175,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         int barIconHeight = barImage.getHeight();
         int barIconWidth = barImage.getWidth();
-        SpriteLayer spriteLayer = Painter.wrap(graphics);
+        DirectGraphics nokiaGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setColor(6545616);
         graphics.drawRect(x, y, w, h);
         graphics.setColor(4697506);
@@ -2187,10 +2187,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         graphics.setColor(2652019);
         graphics.fillRect(x, y, w, 2);
         graphics.fillRect(x, y + h - 1, w, 2);
-        spriteLayer.drawImage(barImage, x, y, 0);
-        spriteLayer.drawImage(barImage, x, y + h - barIconHeight + 1, 16384);
-        spriteLayer.drawImage(barImage, x + w - barIconWidth + 1, y, 8192);
-        spriteLayer.drawImage(barImage, x + w - barIconWidth + 1, y + h - barIconHeight + 1, 180);
+        nokiaGraphics.drawImage(barImage, x, y, 0, 0);
+        nokiaGraphics.drawImage(barImage, x, y + h - barIconHeight + 1, 0, DirectGraphics.FLIP_VERTICAL);
+        nokiaGraphics.drawImage(barImage, x + w - barIconWidth + 1, y, 0, DirectGraphics.FLIP_HORIZONTAL);
+        nokiaGraphics.drawImage(barImage, x + w - barIconWidth + 1, y + h - barIconHeight + 1, 0, DirectGraphics.ROTATE_180);
     }
 
     private void loadCover() throws Exception {

@@ -2,6 +2,8 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectUtils {
     private DirectUtils() {
@@ -9,6 +11,26 @@ public final class DirectUtils {
 
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
+            // Draws the image flipped or turned by the manipulation (MIDP 2 drawRegion with a transform).
+            public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+                int transform;
+                switch (manipulation) {
+                case FLIP_HORIZONTAL:
+                    transform = Sprite.TRANS_MIRROR;
+                    break;
+                case FLIP_VERTICAL:
+                    transform = Sprite.TRANS_MIRROR_ROT180;
+                    break;
+                case ROTATE_180:
+                    transform = Sprite.TRANS_ROT180;
+                    break;
+                default:
+                    transform = Sprite.TRANS_NONE;
+                    break;
+                }
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+            }
+
             // Fills the polygon row by row with the translucent ARGB colour (MIDP 2 drawRGB with alpha).
             public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
                 int top = Integer.MAX_VALUE;
