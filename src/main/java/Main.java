@@ -18,7 +18,7 @@ public final class Main extends MIDlet {
         try {
             this.canvas = new MainCanvas();
         } catch (Exception e) {
-            Fake(e);
+            showError(e);
             return;
         }
         Display.getDisplay(this).setCurrent(this.canvas);
@@ -33,7 +33,7 @@ public final class Main extends MIDlet {
     }
 
     // Shows the player what went wrong, over the current screen.
-    public static void Fake(Exception e) {
+    public static void showError(Exception e) {
         Display display = Display.getDisplay(main);
         Alert alert = new Alert("Error", e.toString(), null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);

@@ -435,7 +435,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             g.setClip(0, 0, 176, 208);
         } catch (final Exception e) {
-            Main.Fake(e);
+            Main.showError(e);
             e.printStackTrace();
         }
         if (blinkCounter >= 16) {
