@@ -57,7 +57,7 @@ public final class GameScene {
         if (this.state != 28) {
             return;
         }
-        this.canvas.drawLevelLabel(g, 5, 150, ((Integer) this.scene.elementAt(this.line)).intValue());
+        this.canvas.drawSpeakerLabel(g, 5, 150, ((Integer) this.scene.elementAt(this.line)).intValue());
         this.canvas.drawSubtitle(g, (String) this.scene.elementAt(this.line + 1));
     }
 

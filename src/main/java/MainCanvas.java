@@ -37,7 +37,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private boolean hasPlatformUrl;
 
-    public String[] tipTexts;
+    public String[] menuItems;
 
     private boolean loadingReady;
     private boolean loadingComplete;
@@ -60,7 +60,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public TextBlock textBlock;
     public String[] versionLines;
     public String aboutText;
-    private Image stepsIcon;
+    private Image bombIcon;
     private Image keyIcon;
     private byte messageOffset;
     private boolean blink;
@@ -70,7 +70,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public StringBuffer keyBuffer = new StringBuffer();
     public long keyTime = 0L;
-    public boolean nameTyping;
+    public boolean codeTyping;
     public boolean cheatActivated;
 
     private int selectRow;
@@ -94,7 +94,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private byte unlockedLevels = 15;
     public boolean tipShown;
     public static byte lineHeight;
-    private static byte baseLineHeight = (byte) (140 / Config.fontHeight);
+    private static byte menuPageLines = (byte) (140 / Config.fontHeight);
     private boolean running = true;
     private byte frameDelay = 50;
     private boolean inputEnabled;
@@ -190,14 +190,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (font == null) {
                 font = new BitmapFont(new DataInputStream(this.getClass().getResourceAsStream("/res/font.ssf")));
             }
-            baseLineHeight = (byte) (140 / font.height);
+            menuPageLines = (byte) (140 / font.height);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void initSizes() {
-        baseLineHeight = (byte) ((208 / Config.fontHeight) - 4);
+        menuPageLines = (byte) ((208 / Config.fontHeight) - 4);
         lineHeight = 16;
         Config.visibleRows = (byte) ((208 / (Config.fontHeight + this.lineGap)) - 4);
         if (Config.visibleRows > 17) {
@@ -245,7 +245,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawGame(g);
                 break;
             case 3:
-                drawTipCarousel(g);
+                drawMainMenu(g);
                 break;
             case 4: {
                 drawBackground(g, 0, 0, "", true, (byte) 0);
@@ -539,10 +539,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.dialogMode = mode;
     }
 
-    private void openMenu(boolean flag, byte type) {
+    private void openMenu(boolean returnToMenu, byte type) {
         this.menuType = type;
         screenState = 8;
-        this.returnToMenu = flag;
+        this.returnToMenu = returnToMenu;
         this.settingsCursor = 0;
 
         this.versionLines = null;
@@ -555,7 +555,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         if (versionLines != null || aboutText != null) {
             if (this.menuType == 1) {
-                textBlock = new TextBlock(aboutText, 160, Config.fontHeight, baseLineHeight, Config.font, true);
+                textBlock = new TextBlock(aboutText, 160, Config.fontHeight, menuPageLines, Config.font, true);
                 textBlock.setStyle((byte) 3, 10679285, 997176, 0);
                 return;
             } else if (this.menuType == 3) {
@@ -565,7 +565,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 } else {
                     this.aboutText = this.aboutText + (Main.main.getAppProperty("MIDlet-Version")) + "\n(c) 2007 Acme Games.";
                 }
-                textBlock = new TextBlock(aboutText, 160, Config.fontHeight, baseLineHeight, Config.font, true);
+                textBlock = new TextBlock(aboutText, 160, Config.fontHeight, menuPageLines, Config.font, true);
                 textBlock.setStyle((byte) 3, 10679285, 997176, 0);
             }
         }
@@ -580,16 +580,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.drawImage(this.coverImage, 0, 0, 0);
     }
 
-    private void drawTipCarousel(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         drawCover(g);
         if (!hasPlatformUrl) {
-            tipTexts = Strings.mainMenuItems;
+            menuItems = Strings.mainMenuItems;
         } else {
-            tipTexts = Strings.mainMenuItemsWithLink;
+            menuItems = Strings.mainMenuItemsWithLink;
         }
-        Config.font.stringWidth(tipTexts[selectedItem]);
+        Config.font.stringWidth(menuItems[selectedItem]);
         int fontHeight = font.height;
-        int stringWidth1 = font.stringWidth(tipTexts[selectedItem].toCharArray());
+        int stringWidth1 = font.stringWidth(menuItems[selectedItem].toCharArray());
 
         int interval = (176 - stringWidth1) / 2 - 9;
         int y = 208 - fontHeight - (2 * fontHeight) + (fontHeight - 9) / 2 - 0;
@@ -597,7 +597,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawArrow(g, interval - arrowOffset, y, 0);
         drawArrow(g, interval + stringWidth1 + 9 + arrowOffset, y, 3);
 
-        drawTextChoice(g, tipTexts[selectedItem], 0, 208 - fontHeight - (2 * fontHeight), (byte) 0,
+        drawTextChoice(g, menuItems[selectedItem], 0, 208 - fontHeight - (2 * fontHeight), (byte) 0,
                 new int[] { 10679285, -14277081 }, 176, 10, true);
         drawSoftKeys(g, "", "");
         if (arrowMoving) {
@@ -627,7 +627,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawMainMenu(final Graphics g) throws Exception {
+    private void drawPauseMenu(final Graphics g) throws Exception {
         drawBackground(g, 0, 0, "", true, (byte) 0);
 
         int itemHeight = Config.fontHeight + 4;
@@ -808,7 +808,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleMenuSelect(final int keyCode, final int keyAction) throws Exception {
+    private void handlePauseMenuKey(final int keyCode, final int keyAction) throws Exception {
         slideOffset = 0;
         if (keyAction == 7) {
             showMenu = false;
@@ -859,7 +859,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void drawGame(Graphics g) throws Exception {
         if (showMenu) {
-            drawMainMenu(g);
+            drawPauseMenu(g);
             return;
         }
         switch (viewState) {
@@ -902,7 +902,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void drawHud(Graphics g) {
         if (this.player.bombs > 0) {
-            g.drawImage(this.stepsIcon, 5, 5, 0);
+            g.drawImage(this.bombIcon, 5, 5, 0);
             drawDigits(g, player.bombs + "", 25, 5, 0);
         }
 
@@ -1046,7 +1046,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (!this.canSelect) {
                         return;
                     }
-                    handleMenuSelect(keyCode, keyAction);
+                    handlePauseMenuKey(keyCode, keyAction);
                     return;
                 }
                 if (keyCode == 35) {
@@ -1061,8 +1061,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // collects the number keys 1, 3, 7 and 9 for the skip-level code
-                if (!this.nameTyping) {
-                    this.nameTyping = true;
+                if (!this.codeTyping) {
+                    this.codeTyping = true;
                     this.keyTime = System.currentTimeMillis();
                     this.keyBuffer = null;
                     this.keyBuffer = new StringBuffer();
@@ -1083,7 +1083,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (System.currentTimeMillis() - this.keyTime > 5000L) {
-                    this.nameTyping = false;
+                    this.codeTyping = false;
                     this.keyBuffer = null;
                     this.keyBuffer = new StringBuffer();
                 }
@@ -1094,7 +1094,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     showGameOver();
                     this.keyBuffer = null;
                     this.keyBuffer = new StringBuffer();
-                    this.nameTyping = false;
+                    this.codeTyping = false;
                     return;
                 }
                 return;
@@ -1111,12 +1111,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         if (selectedItem > 0) {
                             --selectedItem;
                         } else {
-                            selectedItem = (byte) (tipTexts.length - 1);
+                            selectedItem = (byte) (menuItems.length - 1);
                         }
                         return;
                     case 5:
                     case 6:
-                        if (selectedItem < tipTexts.length - 1) {
+                        if (selectedItem < menuItems.length - 1) {
                             ++selectedItem;
                         } else {
                             selectedItem = 0;
@@ -1145,7 +1145,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         gameMode = 1;
-                        recomputeSelection();
+                        syncDeathLevelCursor();
                         screenState = 9;
                         break;
                     case 3:
@@ -1187,7 +1187,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         gameMode = 1;
-                        recomputeSelection();
+                        syncDeathLevelCursor();
                         screenState = 9;
                         break;
                     case 3:
@@ -1786,26 +1786,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.tipShown = true;
     }
 
-    public final void drawLevelLabel(Graphics g, int x, int y, int levelId) {
-        String strTitle;
-        if (levelId == 0) {
-            strTitle = Strings.speakerNames[0];
-        } else if (levelId == 21) {
-            strTitle = Strings.speakerNames[1];
-        } else if (levelId == 20) {
-            strTitle = Strings.speakerNames[2];
+    public final void drawSpeakerLabel(Graphics g, int x, int y, int portraitId) {
+        String speaker;
+        if (portraitId == 0) {
+            speaker = Strings.speakerNames[0];
+        } else if (portraitId == 21) {
+            speaker = Strings.speakerNames[1];
+        } else if (portraitId == 20) {
+            speaker = Strings.speakerNames[2];
         } else {
-            strTitle = Strings.speakerNames[3];
+            speaker = Strings.speakerNames[3];
         }
 
-        if (levelMap.portraits[levelId] != null) {
-            Image levelImage = levelMap.portraits[levelId];
-            g.drawImage(levelImage, x, y - levelImage.getHeight(), 0);
+        if (levelMap.portraits[portraitId] != null) {
+            Image portrait = levelMap.portraits[portraitId];
+            g.drawImage(portrait, x, y - portrait.getHeight(), 0);
 
-            int posX = x + levelImage.getWidth();
+            int posX = x + portrait.getWidth();
             int posY = y - Config.fontHeight;
-            final int width = 176 - x + levelImage.getWidth();
-            drawStyledText(g, strTitle + ":", posX, posY, 15725074, 71447, true, width, 10, Config.font, 0, true);
+            final int width = 176 - x + portrait.getWidth();
+            drawStyledText(g, speaker + ":", posX, posY, 15725074, 71447, true, width, 10, Config.font, 0, true);
         }
     }
 
@@ -1813,8 +1813,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         while (this.running) {
             try {
                 this.repaint();
-                if (nameTyping && System.currentTimeMillis() - keyTime > 5000L) {
-                    nameTyping = false;
+                if (codeTyping && System.currentTimeMillis() - keyTime > 5000L) {
+                    codeTyping = false;
                 }
 
                 switch (screenState) {
@@ -1846,7 +1846,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         setupCoverIn();
     }
 
-    private void enterTitle() {
+    private void showLevelStart() {
         screenState = 4;
     }
 
@@ -1947,7 +1947,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.deathUnlocked = (byte) RecordStorage.getInt("deathModePlan", 0);
             recordStore.close();
             syncLevelCursor();
-            recomputeSelection();
+            syncDeathLevelCursor();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -1964,7 +1964,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         tipImage = Image.createImage("/res/tip.png");
         this.arrowImage = Image.createImage("/res/jiantou.png");
         this.buttonImage = Image.createImage("/res/button.png");
-        this.stepsIcon = Image.createImage("/res/b.png");
+        this.bombIcon = Image.createImage("/res/b.png");
         this.keyIcon = Image.createImage("/res/key.png");
     }
 
@@ -2124,7 +2124,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             break;
         case 2:
             if (!this.showPlaying) {
-                enterTitle();
+                showLevelStart();
             } else {
                 screenState = 101;
                 showStart = System.currentTimeMillis();
@@ -2812,7 +2812,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void recomputeSelection() {
+    private void syncDeathLevelCursor() {
         selectRow = deathUnlocked > maxVisibleRows ? maxVisibleRows : deathUnlocked;
         selectScroll = (byte) (deathUnlocked - selectRow);
     }

@@ -28,7 +28,7 @@ public class FrontEndTest {
         assertEquals(13, MainCanvas.screenState);
         this.phone.press(Phone.FIRE);
         assertEquals(3, MainCanvas.screenState);
-        assertEquals(8, this.phone.canvas.tipTexts.length);
+        assertEquals(8, this.phone.canvas.menuItems.length);
         this.phone.press(Phone.LEFT);
         this.phone.press(Phone.FIRE);
         assertEquals("left from New game turns to Exit", 7, MainCanvas.screenState);

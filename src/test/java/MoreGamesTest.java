@@ -12,7 +12,7 @@ public class MoreGamesTest {
         Message.addListener((level, title, text, e) -> this.requested = text);
         final Phone phone = Phone.start(Phone.WITH_LINK);
         phone.toMainMenu();
-        assertEquals(9, phone.canvas.tipTexts.length);
+        assertEquals(9, phone.canvas.menuItems.length);
         phone.choose(6);
         assertEquals(8, MainCanvas.screenState);
         phone.press(Phone.FIRE);

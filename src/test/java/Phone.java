@@ -137,7 +137,7 @@ public final class Phone {
 
     // From the main menu: turns the carousel to that item and takes it.
     public void choose(int item) {
-        press(RIGHT, (item - this.menuItem + this.canvas.tipTexts.length) % this.canvas.tipTexts.length);
+        press(RIGHT, (item - this.menuItem + this.canvas.menuItems.length) % this.canvas.menuItems.length);
         this.menuItem = item;
         press(FIRE);
     }
