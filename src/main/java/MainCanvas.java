@@ -282,38 +282,38 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     this.inputEnabled = true;
                     drawBackground(g, 0, 0, "", true, (byte) 0);
                     g.setClip(0, 0, 176, 208);
-                    int h = new TextBlock(Strings.winText, 95, Config.fontHeight, 10, Config.font, true).lines.length * Config.fontHeight;
+                    int panelHeight = new TextBlock(Strings.winText, 95, Config.fontHeight, 10, Config.font, true).lines.length * Config.fontHeight;
                     System.gc();
                     Thread.yield();
                     if (stepsUsed != -1) {
-                        h += (new TextBlock("The steps you used :", 95, Config.fontHeight, 10, Config.font, true).lines.length + 1) * Config.fontHeight + 22;
+                        panelHeight += (new TextBlock("The steps you used :", 95, Config.fontHeight, 10, Config.font, true).lines.length + 1) * Config.fontHeight + 22;
                     } else {
-                        h += 22;
+                        panelHeight += 22;
                     }
                     System.gc();
                     Thread.yield();
                     if (newHighScore) {
-                        h += new TextBlock("Congratulations! New record !", 95, Config.fontHeight, 10, Config.font, true).lines.length * Config.fontHeight;
+                        panelHeight += new TextBlock("Congratulations! New record !", 95, Config.fontHeight, 10, Config.font, true).lines.length * Config.fontHeight;
                     }
                     System.gc();
                     Thread.yield();
 
-                    int n = (208 - h) / 2;
+                    int panelY = (208 - panelHeight) / 2;
                     if (levelMap != null && levelMap.portraits != null && player != null && levelMap.portraits[player.portraitId] != null) {
-                        n += levelMap.portraits[player.portraitId].getHeight() / 2;
+                        panelY += levelMap.portraits[player.portraitId].getHeight() / 2;
                     }
                     if (levelMap != null && levelMap.portraits != null && player != null && levelMap.portraits[player.portraitId] != null) {
-                        g.drawImage(levelMap.portraits[player.portraitId], 29, n - levelMap.portraits[player.portraitId].getHeight(), 0);
+                        g.drawImage(levelMap.portraits[player.portraitId], 29, panelY - levelMap.portraits[player.portraitId].getHeight(), 0);
                     }
-                    drawPanel(g, 29, n, 117, h);
-                    int w = drawTextChoice(g, Strings.winText, 40, n + 11, (byte) 0, new int[] { 10679285, 10679285 }, 95, 10, true);
-                    int m = 0;
+                    drawPanel(g, 29, panelY, 117, panelHeight);
+                    int winLines = drawTextChoice(g, Strings.winText, 40, panelY + 11, (byte) 0, new int[] { 10679285, 10679285 }, 95, 10, true);
+                    int stepsLines = 0;
                     if (stepsUsed != -1 && gameMode == 0) {
-                        m = drawTextChoice(g, "The steps you used :", 40, n + 11 + w * Config.fontHeight, (byte) 0, new int[] { 10679285, 10679285 }, 95, 10, true);
-                        drawTextChoice(g, "" + stepsUsed, 40, n + 11 + (w + m) * Config.fontHeight, (byte) 0, new int[] { 15725074, 15725074 }, 95, 10, true);
+                        stepsLines = drawTextChoice(g, "The steps you used :", 40, panelY + 11 + winLines * Config.fontHeight, (byte) 0, new int[] { 10679285, 10679285 }, 95, 10, true);
+                        drawTextChoice(g, "" + stepsUsed, 40, panelY + 11 + (winLines + stepsLines) * Config.fontHeight, (byte) 0, new int[] { 15725074, 15725074 }, 95, 10, true);
                     }
                     if (newHighScore && gameMode == 0) {
-                        drawTextChoice(g, "Congratulations! New record !", 40, n + 11 + (w + m + 1) * Config.fontHeight, (byte) 0, new int[] { 15725074, 15725074 }, 95, 10, true);
+                        drawTextChoice(g, "Congratulations! New record !", 40, panelY + 11 + (winLines + stepsLines + 1) * Config.fontHeight, (byte) 0, new int[] { 15725074, 15725074 }, 95, 10, true);
                     }
 
                     drawSoftKeys(g, "", null);
@@ -399,11 +399,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 TextBlock text1 = new TextBlock(levelTitle, 166, Config.fontHeight, 10, Config.font, true);
                 text1.setStyle((byte) 0, 16776960, 0, 0);
 
-                final int a = text1.lines.length * Config.fontHeight + 5;
-                final int b = 208 - a + 5;
+                final int barHeight = text1.lines.length * Config.fontHeight + 5;
+                final int textY = 208 - barHeight + 5;
                 g.setColor(0);
-                g.fillRect(0, 208 - a, 176, a);
-                text1.draw(g, 5, b);
+                g.fillRect(0, 208 - barHeight, 176, barHeight);
+                text1.draw(g, 5, textY);
                 drawSoftKeys(g, "", null);
                 break;
             }
@@ -445,18 +445,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         blinkCounter++;
     }
 
-    private int drawTextChoice(Graphics g, String text, int x, int y, byte mode, int[] colors, int wrapWidth, int letterSpacing, boolean something) {
-        int x1 = x, y1 = y;
+    private int drawTextChoice(Graphics g, String text, int x, int y, byte mode, int[] colors, int wrapWidth, int pageLines, boolean wrap) {
         int height = 1;
         switch (mode) {
         case 0:
-            height = drawTextShadow(g, text, x1, y1, colors[0], false, wrapWidth, letterSpacing, Config.font, (byte) 3, something);
+            height = drawTextShadow(g, text, x, y, colors[0], false, wrapWidth, pageLines, Config.font, (byte) 3, wrap);
             break;
         case 1:
-            height = drawTextShadow(g, text, x1, y1, colors[0], true, wrapWidth, letterSpacing, Config.font, (byte) 3, something);
+            height = drawTextShadow(g, text, x, y, colors[0], true, wrapWidth, pageLines, Config.font, (byte) 3, wrap);
             break;
         case 2:
-            height = drawStyledText(g, text, x1, y1, colors[0], colors[1], true, wrapWidth, letterSpacing, Config.font, 3, something);
+            height = drawStyledText(g, text, x, y, colors[0], colors[1], true, wrapWidth, pageLines, Config.font, 3, wrap);
             break;
         }
         return height;
@@ -609,7 +608,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBackground(final Graphics g, int x, int y, final String title, final boolean b, final byte b2) {
+    private void drawBackground(final Graphics g, int x, int y, final String title, final boolean withTitleBar, final byte titleAlign) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         if (this.background == null) return;
@@ -619,11 +618,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (b) {
+        if (withTitleBar) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 34);
             g.fillRect(0, 174, 176, 34);
-            drawStyledText(g, title, 2, 17 - Config.fontHeight / 2, 10679285, 997176, true, 172, 10, Config.font, b2, true);
+            drawStyledText(g, title, 2, 17 - Config.fontHeight / 2, 10679285, 997176, true, 172, 10, Config.font, titleAlign, true);
         }
     }
 
@@ -928,11 +927,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             TextBlock text = new TextBlock(message, w - offset * 2, Config.fontHeight, 10, Config.font, true);
             text.setStyle((byte) 3, 10679285, -1, 0);
-            final int a = text.lines.length * font.height + 10;
+            final int panelHeight = text.lines.length * font.height + 10;
 
             g.setClip(0, 0, 176, 208);
 
-            drawPanel(g, 4, 2 + messageOffset, w, a - messageOffset * 2);
+            drawPanel(g, 4, 2 + messageOffset, w, panelHeight - messageOffset * 2);
             if (messageTimer >= 10) {
                 showMessage = false;
             }
@@ -973,13 +972,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.resumeGame();
     }
 
-    private static boolean drawFrame(Graphics g, final int g2) {
-        int n = g2;
+    private static boolean drawFrame(Graphics g, final int top) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, n);
+        g.fillRect(0, 0, 176, top);
         g.fillRect(0, 155, 176, 53);
         g.setColor(6710886);
-        g.drawLine(0, 0 + n, 176, 0 + n);
+        g.drawLine(0, top, 176, top);
         g.drawLine(0, 155, 176, 155);
         return true;
     }
@@ -1351,7 +1349,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         chooseBar = null;
     }
 
-    private boolean drawSlider(Graphics g, int soffX, int yCoordChoose) {
+    private boolean drawSlider(Graphics g, int x, int y) {
         if (fingerIcon == null) {
             try {
                 fingerIcon = Image.createImage("/res/chooseLevelFinger.png");
@@ -1363,15 +1361,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int fingerW = fingerIcon.getWidth() / 2;
         int fingerH = fingerIcon.getHeight();
         int barX = (176 - (chooseBar.getWidth())) / 2;
-        int barY = chooseBar.getHeight();
-        int lLabelX = soffX + (44 - fingerW);
-        int rLabelX = lLabelX + fingerW;
-        g.setClip((lLabelX - slideOffset), yCoordChoose, slideOffset * 2 + fingerW * 2, barY);
-        g.drawImage(chooseBar, barX, yCoordChoose, 0);
-        g.setClip((lLabelX - slideOffset), yCoordChoose, fingerW, fingerH);
-        g.drawImage(fingerIcon, (lLabelX - slideOffset), yCoordChoose, 0);
-        g.setClip(rLabelX + slideOffset, yCoordChoose, fingerW, fingerH);
-        g.drawImage(fingerIcon, rLabelX + slideOffset - fingerW, yCoordChoose, 0);
+        int barH = chooseBar.getHeight();
+        int leftX = x + (44 - fingerW);
+        int rightX = leftX + fingerW;
+        g.setClip((leftX - slideOffset), y, slideOffset * 2 + fingerW * 2, barH);
+        g.drawImage(chooseBar, barX, y, 0);
+        g.setClip((leftX - slideOffset), y, fingerW, fingerH);
+        g.drawImage(fingerIcon, (leftX - slideOffset), y, 0);
+        g.setClip(rightX + slideOffset, y, fingerW, fingerH);
+        g.drawImage(fingerIcon, rightX + slideOffset - fingerW, y, 0);
         g.setClip(0, 0, 176, 208);
         if (slideOffset < 44) {
             if (slideOffset + 13 < 88) {
@@ -1547,7 +1545,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.loadingInit = false;
         releaseCover();
         stopSound();
-        final Thread thd = new Thread() {
+        final Thread repainter = new Thread() {
             private final MainCanvas canvas;
             {
                 this.canvas = MainCanvas.this;
@@ -1573,7 +1571,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
         };
-        thd.start();
+        repainter.start();
         releaseChooseImages();
     }
 
@@ -1777,12 +1775,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawSubtitle(Graphics g, final String text) {
-        final TextBlock text2 = new TextBlock(text, 158, Config.fontHeight, 10, Config.font, true);
-        text2.setStyle((byte) 0, 9298906, 0, 0);
-        final int n3 = text2.lines.length * Config.fontHeight + 8;
-        final int n2 = 208 - n3 - 5;
-        drawPanel(g, 5, n2, 166, n3);
-        text2.draw(g, 9, n2 + 4 + 3);
+        final TextBlock subtitle = new TextBlock(text, 158, Config.fontHeight, 10, Config.font, true);
+        subtitle.setStyle((byte) 0, 9298906, 0, 0);
+        final int panelHeight = subtitle.lines.length * Config.fontHeight + 8;
+        final int panelY = 208 - panelHeight - 5;
+        drawPanel(g, 5, panelY, 166, panelHeight);
+        subtitle.draw(g, 9, panelY + 4 + 3);
         this.tipShown = true;
     }
 
@@ -1970,15 +1968,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void drawSoftKeys(Graphics g, String optionLabel, String backLabel) {
         int y = 208 - this.buttonImage.getHeight();
-        int centerX = (176 - this.buttonImage.getWidth() / 2) - 3;
+        int rightX = (176 - this.buttonImage.getWidth() / 2) - 3;
         int leftX = 3;
         if (optionLabel != null) {
             g.setClip(leftX, y, 20, 20);
             g.drawImage(buttonImage, leftX, y - 1, 0);
         }
         if (backLabel != null) {
-            g.setClip(centerX, y, 20, 20);
-            g.drawImage(buttonImage, centerX - 20, y, 0);
+            g.setClip(rightX, y, 20, 20);
+            g.drawImage(buttonImage, rightX - 20, y, 0);
         }
     }
 
@@ -1997,26 +1995,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     g.fillRect(x, y, w, h);
                     return true;
                 } else {
-                    final int[] x_cor = new int[] {
+                    final int[] xs = new int[] {
                             x, (x + w), (x + w), x
                     };
-                    final int[] y_cor = new int[] {
+                    final int[] ys = new int[] {
                             y, y, (y + h), (y + h)
                     };
-                    directGraphics.fillPolygon(x_cor, 0, y_cor, 0, 4, fadeAlpha);
+                    directGraphics.fillPolygon(xs, 0, ys, 0, 4, fadeAlpha);
                     fadeAlpha += step;
                 }
             } else {
                 if ((fadeAlpha & 0xFF000000) == 0x11000000) {
                     return true;
                 } else {
-                    final int[] x_cor = new int[] {
+                    final int[] xs = new int[] {
                             x, (x + w), (x + w), x
                     };
-                    final int[] y_cor = new int[] {
+                    final int[] ys = new int[] {
                             y, y, (y + h), (y + h)
                     };
-                    directGraphics.fillPolygon(x_cor, 0, y_cor, 0, 4, fadeAlpha);
+                    directGraphics.fillPolygon(xs, 0, ys, 0, 4, fadeAlpha);
                     fadeAlpha -= step;
                 }
             }
@@ -2024,22 +2022,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static int drawStyledText(Graphics graphics, String text, int x, int y, int colorHex, int colorHex1, boolean flag, int width, int space, Font textFont, int textPosition, boolean withShadow) {
+    private static int drawStyledText(Graphics graphics, String text, int x, int y, int outlineColor, int color, boolean outlined, int width, int pageLines, Font textFont, int align, boolean wrap) {
 
-        TextBlock textBlock = new TextBlock(text, width, Config.fontHeight, space, textFont, withShadow);
+        TextBlock textBlock = new TextBlock(text, width, Config.fontHeight, pageLines, textFont, wrap);
 
-        if (!flag) {
-            colorHex1 = -colorHex1;
+        if (!outlined) {
+            color = -color;
         }
-        switch (textPosition) {
+        switch (align) {
         case 0:
-            textBlock.setStyle((byte) 0, colorHex1, colorHex, 0);
+            textBlock.setStyle((byte) 0, color, outlineColor, 0);
             break;
         case 1:
-            textBlock.setStyle((byte) 1, colorHex1, colorHex, 0);
+            textBlock.setStyle((byte) 1, color, outlineColor, 0);
             break;
         case 3:
-            textBlock.setStyle((byte) 3, colorHex1, colorHex, 0);
+            textBlock.setStyle((byte) 3, color, outlineColor, 0);
             break;
         }
         textBlock.draw(graphics, x, y);
@@ -2047,13 +2045,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static int drawTextShadow(Graphics g, String text, int x, int y, int color, boolean drawShadow, int lineLength, int vspace, Font font, byte align, boolean wrap) {
-        final TextBlock textBlock = new TextBlock(text, lineLength, Config.fontHeight, vspace, font, wrap);
+    private static int drawTextShadow(Graphics g, String text, int x, int y, int color, boolean drawShadow, int width, int pageLines, Font font, byte align, boolean wrap) {
+        final TextBlock textBlock = new TextBlock(text, width, Config.fontHeight, pageLines, font, wrap);
         textBlock.setStyle(align, color, -1, 0);
         if (drawShadow) {
-            TextBlock textBlock2 = new TextBlock(text, lineLength, Config.fontHeight, vspace, font, wrap);
-            textBlock2.setStyle(align, 0, -1, 0);
-            textBlock2.draw(g, x + 1, y + 1);
+            TextBlock shadow = new TextBlock(text, width, Config.fontHeight, pageLines, font, wrap);
+            shadow.setStyle(align, 0, -1, 0);
+            shadow.draw(g, x + 1, y + 1);
         }
         textBlock.draw(g, x, y);
         return textBlock.lines.length;
@@ -2061,30 +2059,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private static void drawDigits(Graphics g, String s, int x, int y, int spacing) {
         if (s.startsWith("-")) return;
-        String number = s;
         int startX = x;
-        int startY = y;
         int charHeight = 9;
         int charWidth = 8;
-        String sub;
-        int sub1 = 1;
-        final int length = number.length();
-        if (number.equals("0")) {
-            g.setClip(x, startY, charWidth, charHeight + 2);
-            g.drawImage(digitsImage, x, startY, 0);
+        String digitText;
+        int end = 1;
+        final int length = s.length();
+        if (s.equals("0")) {
+            g.setClip(x, y, charWidth, charHeight + 2);
+            g.drawImage(digitsImage, x, y, 0);
         } else {
             for (int n = 0; n < length; ++n) {
-                sub = number.substring(n, sub1);
+                digitText = s.substring(n, end);
                 int digit;
-                if (sub.equals("/")) {
+                if (digitText.equals("/")) {
                     digit = 10;
                 } else {
-                    digit = Integer.parseInt(sub);
+                    digit = Integer.parseInt(digitText);
                 }
                 int imageX = startX - charWidth * digit;
-                g.setClip((imageX + charWidth * digit), startY, charWidth, charHeight + 2);
-                g.drawImage(digitsImage, imageX, startY, 0);
-                ++sub1;
+                g.setClip((imageX + charWidth * digit), y, charWidth, charHeight + 2);
+                g.drawImage(digitsImage, imageX, y, 0);
+                ++end;
                 startX += spacing + charWidth - 1;
             }
         }
@@ -2353,29 +2349,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             nex_draw_y = nex_draw_y - 8;
         switch (swipeState) {
         case 0: {
-            int arw = (this.moreGameArrow.getWidth()) >> 1;
+            int arrowW = (this.moreGameArrow.getWidth()) >> 1;
             g.drawImage(this.moreGameImages[currentGame], cur_draw_x, cur_draw_y, 0);
 
             int x_left = cur_draw_x - 7;
-            int x_right = cur_draw_x + this.moreGameImages[currentGame].getWidth() - (arw - 7);
+            int x_right = cur_draw_x + this.moreGameImages[currentGame].getWidth() - (arrowW - 7);
             int y_up = cur_draw_y - 7;
             int y_down = cur_draw_y + this.moreGameImages[currentGame].getHeight() - (this.moreGameArrow.getHeight() - 7);
-            g.setClip(x_left - bobOffset, y_up - bobOffset, arw, this.moreGameArrow.getHeight());
+            g.setClip(x_left - bobOffset, y_up - bobOffset, arrowW, this.moreGameArrow.getHeight());
             g.drawImage(this.moreGameArrow, x_left - bobOffset, y_up - bobOffset, 0);
-            g.setClip(x_right + bobOffset, y_down + bobOffset, arw, this.moreGameArrow.getHeight());
-            g.drawImage(this.moreGameArrow, x_right - arw + bobOffset, y_down + bobOffset, 0);
+            g.setClip(x_right + bobOffset, y_down + bobOffset, arrowW, this.moreGameArrow.getHeight());
+            g.drawImage(this.moreGameArrow, x_right - arrowW + bobOffset, y_down + bobOffset, 0);
 
             g.setClip(0, 0, 176, 208);
-            final int ts = 208 - (cur_draw_y + this.moreGameImages[currentGame].getHeight() + 7);
-            final TextBlock text;
-            if (currentGame != 3) {
-                text = new TextBlock(Strings.moreGameTexts[currentGame], 160, Config.fontHeight, 10, Config.font, true);
-            } else {
-                text = new TextBlock(Strings.moreGameTexts[currentGame], 160, Config.fontHeight, 10, Config.font, true);
-            }
-            int hh = cur_draw_y + this.moreGameImages[currentGame].getHeight() + 7 + (ts - text.lines.length * Config.fontHeight - buttonImage.getHeight()) / 2;
+            final int textSpace = 208 - (cur_draw_y + this.moreGameImages[currentGame].getHeight() + 7);
+            final TextBlock text = new TextBlock(Strings.moreGameTexts[currentGame], 160, Config.fontHeight, 10, Config.font, true);
+            int textY = cur_draw_y + this.moreGameImages[currentGame].getHeight() + 7 + (textSpace - text.lines.length * Config.fontHeight - buttonImage.getHeight()) / 2;
             text.setStyle((byte) 3, 10679285, 0, 0);
-            text.draw(g, 8, hh);
+            text.draw(g, 8, textY);
 
             if (bobUp) {
                 if (bobOffset < 3) {
@@ -2518,19 +2509,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         int w = arrowIcon.getWidth();
         int h = arrowIcon.getHeight() >> 1;
-        int rlieX = (176 - w) / 2;
+        int arrowX = (176 - w) / 2;
 
         switch (scoreView) {
         case 0: {
             if ((selectedRow + scrollTop) > 0) {
                 int y = len - 10;
-                g.setClip(rlieX, y, w, h);
-                g.drawImage(arrowIcon, rlieX, y, 0);
+                g.setClip(arrowX, y, w, h);
+                g.drawImage(arrowIcon, arrowX, y, 0);
             }
             if ((selectedRow + scrollTop) < (Strings.scoreLevelNames.length - 1)) {
                 int y = len + ((padding) * Config.visibleRows) + 1;
-                g.setClip(rlieX, y, w, h);
-                g.drawImage(arrowIcon, rlieX, y - h, 0);
+                g.setClip(arrowX, y, w, h);
+                g.drawImage(arrowIcon, arrowX, y - h, 0);
             }
             g.setClip(0, 0, 176, 208);
             g.setColor(16777215);
@@ -2554,14 +2545,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         case 1: {
             int halfHeight = Config.fontHeight >> 1;
             int y = (208 - 4 * (Config.fontHeight + halfHeight)) / 2;
-            int lvlName = selectedRow + scrollTop;
-            int scoreY = y + drawTextChoice(g, Strings.scoreLevelNames[lvlName], 8, y, (byte) 2, new int[] { 10679285, 997176 }, 160, 10, true) * (Config.fontHeight + halfHeight);
+            int level = selectedRow + scrollTop;
+            int scoreY = y + drawTextChoice(g, Strings.scoreLevelNames[level], 8, y, (byte) 2, new int[] { 10679285, 997176 }, 160, 10, true) * (Config.fontHeight + halfHeight);
 
-            for (int k = 0; k < scores[lvlName].length; ++k) {
-                drawStyledText(g, (k + 1) + "." + scoreNames[lvlName][k], 29, scoreY, 10679285, 10679285, false, 118, 10, Config.font, 0, true);
-                String sCore = scores[lvlName][k] + " " + "Steps";
-                int stringWidth = font.stringWidth(sCore.toCharArray());
-                drawStyledText(g, scores[lvlName][k] + " " + "Steps", 147 - stringWidth, scoreY, 10679285, 10679285, false, 118, 10, Config.font, 0, true);
+            for (int k = 0; k < scores[level].length; ++k) {
+                drawStyledText(g, (k + 1) + "." + scoreNames[level][k], 29, scoreY, 10679285, 10679285, false, 118, 10, Config.font, 0, true);
+                String score = scores[level][k] + " " + "Steps";
+                int stringWidth = font.stringWidth(score.toCharArray());
+                drawStyledText(g, scores[level][k] + " " + "Steps", 147 - stringWidth, scoreY, 10679285, 10679285, false, 118, 10, Config.font, 0, true);
                 scoreY += Config.fontHeight + halfHeight;
             }
             drawSoftKeys(g, null, "");
