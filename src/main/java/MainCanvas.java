@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -163,9 +162,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public byte showFrame;
 
     static {
-        int[] greenShades = { 8442509, 6663815, 1070897 };
-        int[] pinkShades = { 13795481, 11429477, 5968658 };
-        int[] blueShades = { 9025239, 6195885, 1192539 };
         platformUrl = null;
     }
 
@@ -209,7 +205,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics g) {
         directGraphics = DirectUtils.getDirectGraphics(g);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        final long now = System.currentTimeMillis();
         try {
             switch (screenState) {
             case -1:
@@ -222,8 +217,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     this.splashImages = null;
                     beginLoad((byte) 6);
                     return;
-                }
-                if (splashIndex == splashImages.length - 1) {
                 }
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 208);
@@ -367,9 +360,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 text1.setStyle((byte) 3, 10679285, -1, 0);
                 text1.draw(g, 18, n);
 
-                final int h1 = font.height;
                 // the credits have scrolled fully off the top
-                if (n < -(text1.lines.length * h1 - -140)) showAd = true;
+                if (n < -(text1.lines.length * font.height + 140)) showAd = true;
 
                 if (!showAd) {
                     creditsY += 3;
@@ -482,7 +474,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             loadingAnim = new Animation("/res/loading.dat", "/res/loading.png");
         }
 
-        new Random();
         int groundY = 190 - loadingImages[0].getHeight();
         int signX = 171 - loadingImages[1].getWidth();
         int signY = groundY - 36;
@@ -586,7 +577,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else {
             menuItems = Strings.mainMenuItemsWithLink;
         }
-        Config.font.stringWidth(menuItems[selectedItem]);
         int fontHeight = font.height;
         int stringWidth1 = font.stringWidth(menuItems[selectedItem].toCharArray());
 
@@ -896,7 +886,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             break;
         }
         this.drawMessage(g);
-        final long end = System.currentTimeMillis();
     }
 
     private void drawHud(Graphics g) {
@@ -1587,8 +1576,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 0:
             case 6:
                 loadRecord("rms", "record");
-                final String value;
-                if ((value = loadRecord("ctrl", "value")) == null || !value.equals("1")) {
+                final String value = loadRecord("ctrl", "value");
+                if (value == null || !value.equals("1")) {
                     directionMode = true;
                 } else {
                     directionMode = false;
@@ -1662,8 +1651,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.game.readEvents(dataInputStream);
         final byte count = dataInputStream.readByte();
         for (int i = 0; i < count; ++i) {
-            Actor actor;
-            if ((actor = this.levelMap.findActor((byte) (i + 1))) != null) {
+            Actor actor = this.levelMap.findActor((byte) (i + 1));
+            if (actor != null) {
                 actor.readData(dataInputStream);
             }
         }
@@ -1927,8 +1916,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void saveProgress() {
         try {
-            final RecordStorage recordStore;
-            (recordStore = new RecordStorage()).open("rms");
+            final RecordStorage recordStore = new RecordStorage();
+            recordStore.open("rms");
             recordStore.put("plan", "" + this.unlockedLevels);
             recordStore.put("deathModePlan", "" + this.deathUnlocked);
             recordStore.close();
@@ -1939,8 +1928,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void loadProgress() {
         try {
-            final RecordStorage recordStore;
-            (recordStore = new RecordStorage()).open("rms");
+            final RecordStorage recordStore = new RecordStorage();
+            recordStore.open("rms");
             this.unlockedLevels = (byte) RecordStorage.getInt("plan", 0);
             this.deathUnlocked = (byte) RecordStorage.getInt("deathModePlan", 0);
             recordStore.close();
@@ -1953,7 +1942,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void syncLevelCursor() {
         selectRow = unlockedLevels > maxVisibleRows ? maxVisibleRows : unlockedLevels;
-        selectScroll = (byte) (unlockedLevels - selectRow);
+        selectScroll = unlockedLevels - selectRow;
     }
 
     private void loadImages() throws Exception {
@@ -2089,8 +2078,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private static void saveRecord(String rmsStore, String recordId, String data) {
         try {
-            final RecordStorage recordStore;
-            (recordStore = new RecordStorage()).open(rmsStore);
+            final RecordStorage recordStore = new RecordStorage();
+            recordStore.open(rmsStore);
             recordStore.put(recordId, data);
             recordStore.close();
         } catch (final Exception e) {
@@ -2101,8 +2090,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static String loadRecord(String rmsStore, String recordId) {
         String value = null;
         try {
-            final RecordStorage recordStore;
-            (recordStore = new RecordStorage()).open(rmsStore);
+            final RecordStorage recordStore = new RecordStorage();
+            recordStore.open(rmsStore);
             value = RecordStorage.getString(recordId);
             recordStore.close();
         } catch (final Exception e) {
@@ -2805,7 +2794,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void syncDeathLevelCursor() {
         selectRow = deathUnlocked > maxVisibleRows ? maxVisibleRows : deathUnlocked;
-        selectScroll = (byte) (deathUnlocked - selectRow);
+        selectScroll = deathUnlocked - selectRow;
     }
 
     private void loadShowImages() {
