@@ -2541,7 +2541,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawStyledText(g, (k + 1) + "." + scoreNames[level][k], 29, scoreY, 10679285, 10679285, false, 118, 10, Config.font, 0, true);
                 String score = scores[level][k] + " " + "Steps";
                 int stringWidth = font.stringWidth(score.toCharArray());
-                drawStyledText(g, scores[level][k] + " " + "Steps", 147 - stringWidth, scoreY, 10679285, 10679285, false, 118, 10, Config.font, 0, true);
+                drawStyledText(g, score, 147 - stringWidth, scoreY, 10679285, 10679285, false, 118, 10, Config.font, 0, true);
                 scoreY += Config.fontHeight + halfHeight;
             }
             drawSoftKeys(g, null, "");
